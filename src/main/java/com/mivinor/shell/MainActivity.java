@@ -1,8 +1,9 @@
 /*
  * Shows a full-screen WebView on a black background and picks an admin or client mode from the
  * package name. In client mode the home page and its logo come from bundled assets, and the Back
- * key is handed to a script in the page. Admin mode adds a JavaScript bridge that stores spread
- * values in private preferences. The Spreads provider returns those values to callers that hold a
+ * key is handed to a script in the page. A JavaScript bridge, in both modes, stores spread values
+ * in private preferences in admin mode and reads them through the provider in client mode. The
+ * Spreads provider returns those values to callers that hold a
  * permission. File-chooser requests go to the system picker, and the pending callback waits in a
  * field until onActivityResult delivers the result.
  */
@@ -86,7 +87,7 @@ public class MainActivity extends Activity {
         web.clearCache(true);
         web.getSettings().setAllowFileAccess(false);
         web.getSettings().setAllowContentAccess(false);
-        if (admin) web.addJavascriptInterface(new SpreadBridge(), "MtxNative");
+        web.addJavascriptInterface(new SpreadBridge(), "MtxNative");
         web.setWebChromeClient(new WebChromeClient() {
             @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback,
                     FileChooserParams params) {
