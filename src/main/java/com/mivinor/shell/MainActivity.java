@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
                     WebResourceRequest request) {
                 if (admin) return null;
                 String url = request.getUrl().toString();
-                Uri icon = Uri.parse(home).buildUpon().path("/brand.png").build();
+                Uri icon = Uri.parse(home).buildUpon().path("/brand.png").clearQuery().build();
                 if (!admin && !request.isForMainFrame() && icon.toString().equals(url)) try {
                     return new WebResourceResponse("image/png", null, getAssets().open("brand.png"));
                 } catch (IOException ignored) {}

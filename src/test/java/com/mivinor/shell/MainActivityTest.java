@@ -107,7 +107,7 @@ public class MainActivityTest {
         WebResourceResponse page = client.shouldInterceptRequest(web, request(HOME, true));
         assertEquals("text/html", page.getMimeType());
         assertArrayEquals(bytes(activity.getAssets().open("index.html")), bytes(page.getData()));
-        String icon = "https://client-dashboard.example/brand.png?build=41";
+        String icon = "https://client-dashboard.example/brand.png";
         WebResourceResponse logo = client.shouldInterceptRequest(web, request(icon, false));
         assertEquals("image/png", logo.getMimeType());
         assertArrayEquals(bytes(activity.getAssets().open("brand.png")), bytes(logo.getData()));
