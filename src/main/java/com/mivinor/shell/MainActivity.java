@@ -15,9 +15,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -58,17 +60,17 @@ public class MainActivity extends Activity {
         // The exact home string, including "?build=41", is compared in both WebViewClient methods,
         // so any change must keep them in step.
         String home = admin ? ADMIN_PAGE : CLIENT_PAGE + "?build=41";
-        getWindow().getDecorView().setSystemUiVisibility(0);
-        getWindow().setStatusBarColor(0xFF000000);
-        getWindow().setNavigationBarColor(0xFF000000);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        getWindow().setStatusBarColor(Color.BLACK);
+        getWindow().setNavigationBarColor(Color.BLACK);
         // The contrast-enforcement setters exist only from API 29, and only the client build turns
         // them off.
-        if (!admin && Build.VERSION.SDK_INT >= 29) {
+        if (!admin && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setStatusBarContrastEnforced(false);
             getWindow().setNavigationBarContrastEnforced(false);
         }
         FrameLayout shell = new FrameLayout(this);
-        shell.setBackgroundColor(0xFF000000);
+        shell.setBackgroundColor(Color.BLACK);
         // Pads the frame by the system bar insets so the page is not drawn under the bars, and
         // returns the insets unchanged.
         shell.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -77,7 +79,7 @@ public class MainActivity extends Activity {
             return insets;
         });
         web = new WebView(this);
-        web.setBackgroundColor(0xFF000000);
+        web.setBackgroundColor(Color.BLACK);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setMediaPlaybackRequiresUserGesture(false);
         web.getSettings().setDomStorageEnabled(true);
@@ -122,7 +124,8 @@ public class MainActivity extends Activity {
                 catch (IOException ignored) { return null; }
             }
         });
-        shell.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        shell.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(shell);
         web.loadUrl(home);
     }
