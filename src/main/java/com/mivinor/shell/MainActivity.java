@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
                 if (admin) return null;
                 String url = request.getUrl().toString();
                 Uri icon = Uri.parse(home).buildUpon().path("/brand.png").clearQuery().build();
-                if (!admin && !request.isForMainFrame() && icon.toString().equals(url)) try {
+                if (!request.isForMainFrame() && icon.toString().equals(url)) try {
                     return new WebResourceResponse("image/png", null, getAssets().open("brand.png"));
                 } catch (IOException ignored) {}
                 // Anything other than the home page itself goes to the network.
